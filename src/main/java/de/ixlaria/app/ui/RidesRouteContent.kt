@@ -1,0 +1,14 @@
+package de.ixlaria.app.ui
+
+import androidx.compose.runtime.Composable
+import de.ixlaria.app.ui.screens.BoardScreen
+import de.ixlaria.app.ui.screens.ridesSpec
+
+/**
+ * The rides board is the shared BoardScreen driven by ridesSpec.
+ */
+@Composable
+private fun RidesRouteContent(
+  back: () -> Unit,
+  toAccount: () -> Unit
+) = BoardScreen(ridesSpec, back, toAccount)

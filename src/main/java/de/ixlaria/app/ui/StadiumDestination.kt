@@ -1,0 +1,21 @@
+package de.ixlaria.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import de.ixlaria.app.ui.screens.StadiumScreen
+
+internal class StadiumDestination(
+    private val back: () -> Unit,
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+
+    /**
+     * Scope and back stack entry are unused; the stadium screen only receives the back action.
+     */
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        StadiumScreen(
+            back,
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package de.ixlaria.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/** Hält einen "Upload läuft"-Zustand und fängt Fehler ab, statt ihn als Absturz auszulösen. */
+private suspend fun runUpload(
+    onUpload: suspend (String) -> Unit,
+    onError: (Throwable) -> Unit,
+    busy: MutableState<Boolean>,
+    caption: MutableState<String>,
+) {
+    busy.value = true
+    try {
+        onUpload(caption.value)
+    } catch (error: Exception) {
+        // Coroutine cancellation is caught here too.
+        onError(error)
+    } finally {
+        // Reset in finally so busy clears after success, error or cancellation.
+        busy.value = false
+    }
+}
