@@ -4,7 +4,7 @@ import android.app.Application
 import de.ixlaria.app.data.NotifyWorker
 import de.ixlaria.app.data.SyncWorker
 
-class IxlaRiaApp : Application() {
+open class IxlaRiaApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // Runs first so ServiceLocator is ready before anything reads it.

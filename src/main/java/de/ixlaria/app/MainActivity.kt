@@ -35,9 +35,9 @@ class MainActivity : ComponentActivity() {
                 // once.
                 AppRoot(
                     pendingLink = pendingLink.value,
-                    onLinkHandled = { pendingLink.value = null },
+                    onLinkConsumed = { pendingLink.value = null },
                     openRoute = openRoute.value,
-                    onRouteHandled = { openRoute.value = null },
+                    onRouteConsumed = { openRoute.value = null },
                 )
             }
         }

@@ -18,7 +18,7 @@ data class ClubData(
     fun nextMatch(): MatchItem? {
         val now = ZonedDateTime.now()
         return matches
-            .filter { it.kickoff != null && it.kickoff.isAfter(now.minusHours(2)) }
+            .filter { it.kickoff?.isAfter(now.minusHours(2)) == true }
             .minByOrNull { it.kickoff!! }
     }
 
@@ -29,7 +29,7 @@ data class ClubData(
     fun upcomingMatches(): List<MatchItem> {
         val now = ZonedDateTime.now()
         return matches
-            .filter { it.kickoff != null && it.kickoff.isAfter(now.minusHours(2)) }
+            .filter { it.kickoff?.isAfter(now.minusHours(2)) == true }
             .sortedBy { it.kickoff }
     }
 }

@@ -49,7 +49,7 @@ object ClubParser {
                 // `seen` spans all day groups, so a URL appears only under its first day.
                 if (seen.add(url)) out.add(
                     PressItem(
-                        dateLabel = day,
+                        day = day,
                         source = art.selectFirst("> span")?.text()?.trim().orEmpty(),
                         title = a.text().trim(),
                         url = url,
@@ -79,7 +79,7 @@ object ClubParser {
                 awayGoals = goals.getOrNull(1)?.ifBlank { null },
                 halftime = ht,
                 date = m.selectFirst("time[datetime]")?.attr("datetime"),
-                status = m.selectFirst("span")?.text()?.trim().orEmpty(),
+                round = m.selectFirst("span")?.text()?.trim().orEmpty(),
                 url = m.selectFirst("a[href*=matchcenter]")?.absUrl("href")?.ifBlank { null },
             )
         }.distinctBy { "${it.date}|${it.home}|${it.away}" }

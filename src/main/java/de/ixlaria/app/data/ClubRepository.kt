@@ -140,6 +140,6 @@ class ClubRepository(context: Context) {
     }
 
     companion object {
-        const val BASE = "https://www.fc-union-berlin.de"
+        val BASE: String get() = System.getProperty("ixlaria.clubBase", "https://www.fc-union-berlin.de")
     }
 }

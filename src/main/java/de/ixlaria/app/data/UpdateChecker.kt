@@ -9,6 +9,7 @@ import android.net.Uri
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import de.ixlaria.app.R
+import de.ixlaria.app.ServiceLocator
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -102,7 +103,7 @@ class UpdateChecker(private val context: Context) {
     }
 
     private fun notify(info: VersionInfo) {
-        if (!ServiceLocatorPermission.granted(context)) return
+        if (!ServiceLocator.notifier.permissionGranted) return
 
         val nm = context.getSystemService(NotificationManager::class.java)
         val channel = NotificationChannel(
@@ -110,7 +111,7 @@ class UpdateChecker(private val context: Context) {
         ).apply { description = "Meldet, wenn eine neue Version von IxlaRia bereitsteht" }
         // Creating a channel with an existing ID does not create a duplicate, so calling this on
         // every notification is fine.
-        nm.createNotificationChannel(channel)
+        nm?.createNotificationChannel(channel)
 
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(info.apk.first()))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -140,7 +141,7 @@ class UpdateChecker(private val context: Context) {
     }
 
     companion object {
-        const val VERSION_URL = "https://app-updates.example/version.json"
+        val VERSION_URL: String get() = System.getProperty("ixlaria.versionUrl", "https://app-updates.example/version.json")
         private const val CHANNEL = "app_updates"
         private const val KEY_LAST_CHECK = "last_check"
         private const val KEY_NOTIFIED_VERSION = "notified_code"

@@ -7,11 +7,11 @@ data class UserProfile(
     val uid: String,
     val email: String?,
     val nickname: String?,
-    val emailVerified: Boolean,
+    val isEmailVerified: Boolean,
 ) {
     /**
      * Schreiben ist nur mit bestätigter E-Mail-Adresse und hinterlegtem
      * Spitznamen erlaubt.
      */
-    val canPost: Boolean get() = emailVerified && !nickname.isNullOrBlank()
+    val canPost: Boolean get() = isEmailVerified && !nickname.isNullOrBlank()
 }

@@ -7,7 +7,7 @@ import de.ixlaria.app.ui.screens.AccountScreen
  * pendingLink may be null; it is handed to AccountScreen together with onLinkConsumed.
  */
 @Composable
-private fun AccountRouteContent(
+internal fun AccountRouteContent(
   back: () -> Unit,
   pendingLink: String?,
   onLinkConsumed: () -> Unit

@@ -67,7 +67,7 @@ import de.ixlaria.app.util.formatKickoff
 import kotlin.math.roundToInt
 
 /** Die Positionen auf dem Spielfeld – in dieser Reihenfolge. */
-private val lineup = listOf(
+internal val lineup = listOf(
     Player("Spielplan", Icons.Filled.CalendarMonth, "fixtures", 0.32f, 0.11f),
     Player("Union News", Icons.AutoMirrored.Filled.Feed, "news", 0.68f, 0.11f),
     Player("Presse", Icons.Filled.Newspaper, "press", 0.13f, 0.36f),
@@ -120,27 +120,27 @@ fun AppRoot(pendingLink: String?, onLinkConsumed: () -> Unit, openRoute: String?
     // Every route in lineup, plus "home", must be registered below. Navigating to an unregistered
     // route throws.
     NavHost(navController = nav, startDestination = "home") {
-        composable("home") { homeDestination(nav) }
-        composable("account") { accountDestination(back, pendingLink, onLinkConsumed) }
-        composable("news") { newsDestination(back) }
-        composable("press") { pressDestination(back) }
-        composable("stadium") { stadiumDestination(back) }
-        composable("fixtures") { fixturesDestination(back) }
-        composable("songs") { songsDestination(back, nav) }
+        composable("home") { HomeRouteContent(nav) }
+        composable("account") { AccountRouteContent(back, pendingLink, onLinkConsumed) }
+        composable("news") { NewsRouteContent(back) }
+        composable("press") { PressRouteContent(back) }
+        composable("stadium") { StadiumDestination(back)(this, it) }
+        composable("fixtures") { FixturesDestination(back)(this, it) }
+        composable("songs") { SongbookDestination(back, nav)(this, it) }
         // The nr segment must parse as an Int, or the route does not match.
         composable(
             "song/{nr}",
             arguments = listOf(navArgument("nr") { type = NavType.IntType }),
-        ) { songDestination(back, nav) }
-        composable("tickets") { ticketsDestination(back, toAccount) }
-        composable("meetups") { meetupsDestination(back, toAccount) }
-        composable("rides") { ridesDestination(back, toAccount) }
-        composable("photos") { photosDestination(back, toAccount) }
-        composable("history") { historyDestination(back, nav) }
+        ) { SongDetailDestination(back, nav)(this, it) }
+        composable("tickets") { TicketsRouteContent(back, toAccount) }
+        composable("meetups") { MeetupsRouteContent(back, toAccount) }
+        composable("rides") { RidesRouteContent(back, toAccount) }
+        composable("photos") { PhotosRouteContent(back, toAccount) }
+        composable("history") { HistoryRouteContent(back, nav) }
         composable(
             "season/{index}",
             arguments = listOf(navArgument("index") { type = NavType.IntType }),
-        ) { seasonDestination(back, nav) }
+        ) { SeasonRouteContent(back, nav, it) }
     }
 }
 
@@ -235,7 +235,7 @@ private fun NextMatchBoard(match: MatchItem, onClick: () -> Unit) {
 
 /** Eine Position auf dem Spielfeld: Trikot mit Beschriftung darunter; der Torwart trägt eigene Farben. */
 @Composable
-private fun PlayerSpot(player: Player, onClick: () -> Unit) {
+internal fun PlayerSpot(player: Player, onClick: () -> Unit) {
     // The clip comes before clickable so the ripple stays inside the corners. The padding after it
     // lies inside the tappable area.
     Column(

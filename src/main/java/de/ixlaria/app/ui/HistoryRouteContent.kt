@@ -9,7 +9,7 @@ import de.ixlaria.app.ui.screens.HistoryScreen
  * There is no launchSingleTop or popUpTo here, so each tap pushes a new season/index entry.
  */
 @Composable
-private fun HistoryRouteContent(
+internal fun HistoryRouteContent(
   back: () -> Unit,
   nav: NavHostController
 ) = HistoryScreen(

@@ -8,6 +8,6 @@ import androidx.navigation.NavHostController
  * remember(nav) keeps one lambda per controller; launchSingleTop stops stacking duplicate routes.
  */
 @Composable
-private fun HomeRouteContent(nav: NavHostController) = HomeScreen(
-    onNavigate = remember(nav) { { route -> nav.navigate(route) { launchSingleTop = true } } }
+internal fun HomeRouteContent(nav: NavHostController) = HomeScreen(
+    onOpen = remember(nav) { { route -> nav.navigate(route) { launchSingleTop = true } } }
   )

@@ -8,7 +8,7 @@ import de.ixlaria.app.ui.screens.meetupsSpec
  * The meetups board is the shared BoardScreen driven by meetupsSpec.
  */
 @Composable
-private fun MeetupsRouteContent(
+internal fun MeetupsRouteContent(
   back: () -> Unit,
   toAccount: () -> Unit
 ) = BoardScreen(meetupsSpec, back, toAccount)

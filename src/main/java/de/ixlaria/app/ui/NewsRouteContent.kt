@@ -7,5 +7,5 @@ import de.ixlaria.app.ui.screens.NewsScreen
  * Takes only a back callback, with no account shortcut unlike the boards.
  */
 @Composable
-private fun NewsRouteContent(back: () -> Unit) =
+internal fun NewsRouteContent(back: () -> Unit) =
   NewsScreen(back)

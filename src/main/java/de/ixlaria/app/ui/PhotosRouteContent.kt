@@ -7,7 +7,7 @@ import de.ixlaria.app.ui.screens.PhotosScreen
  * Photos uses its own screen, not a BoardScreen spec, with the same callbacks.
  */
 @Composable
-private fun PhotosRouteContent(
+internal fun PhotosRouteContent(
   back: () -> Unit,
   toAccount: () -> Unit
 ) = PhotosScreen(back, toAccount)

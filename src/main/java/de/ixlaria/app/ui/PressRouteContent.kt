@@ -7,5 +7,5 @@ import de.ixlaria.app.ui.screens.PressScreen
  * Takes only a back callback, with no account shortcut unlike the boards.
  */
 @Composable
-private fun PressRouteContent(back: () -> Unit) =
+internal fun PressRouteContent(back: () -> Unit) =
   PressScreen(back)

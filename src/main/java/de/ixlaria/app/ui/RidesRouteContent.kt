@@ -8,7 +8,7 @@ import de.ixlaria.app.ui.screens.ridesSpec
  * The rides board is the shared BoardScreen driven by ridesSpec.
  */
 @Composable
-private fun RidesRouteContent(
+internal fun RidesRouteContent(
   back: () -> Unit,
   toAccount: () -> Unit
 ) = BoardScreen(ridesSpec, back, toAccount)

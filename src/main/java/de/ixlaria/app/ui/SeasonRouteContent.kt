@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import de.ixlaria.app.ui.screens.SeasonTableScreen
 
 @Composable
-private fun SeasonRouteContent(
+internal fun SeasonRouteContent(
   back: () -> Unit,
   nav: NavHostController,
   entry: NavBackStackEntry

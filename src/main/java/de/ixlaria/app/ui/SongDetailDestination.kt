@@ -9,10 +9,10 @@ import de.ixlaria.app.ui.screens.SongDetailScreen
 internal class SongDetailDestination(
     private val back: () -> Unit,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Without an "nr" argument, the detail falls back to song 1.
         var songNr = entry.arguments?.getInt("nr") ?: 1
         // Pops back to the songbook first, so switching songs never stacks details and back

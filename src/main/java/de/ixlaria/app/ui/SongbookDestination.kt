@@ -9,10 +9,10 @@ import de.ixlaria.app.ui.screens.SongbookScreen
 internal class SongbookDestination(
     private val back: () -> Unit,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Builds the concrete path for the Routes.SONG pattern, so song 7 opens "song/7" and the
         // detail reads nr from it.
         var onSongClick = { nr: Int -> nav.navigate("song/$nr") }

@@ -7,13 +7,13 @@ import de.ixlaria.app.ui.screens.StadiumScreen
 
 internal class StadiumDestination(
     private val back: () -> Unit,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     /**
      * Scope and back stack entry are unused; the stadium screen only receives the back action.
      */
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         StadiumScreen(
             back,
         )

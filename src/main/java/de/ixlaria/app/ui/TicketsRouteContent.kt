@@ -8,7 +8,7 @@ import de.ixlaria.app.ui.screens.ticketsSpec
  * The tickets board is the shared BoardScreen driven by ticketsSpec.
  */
 @Composable
-private fun TicketsRouteContent(
+internal fun TicketsRouteContent(
   back: () -> Unit,
   toAccount: () -> Unit
 ) = BoardScreen(ticketsSpec, back, toAccount)

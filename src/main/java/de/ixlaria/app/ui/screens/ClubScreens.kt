@@ -1,5 +1,7 @@
 package de.ixlaria.app.ui.screens
 
+import android.content.Context
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -13,10 +15,13 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
@@ -34,12 +39,15 @@ import androidx.compose.ui.unit.dp
 
 import de.ixlaria.app.ServiceLocator
 import de.ixlaria.app.data.ClubData
+import de.ixlaria.app.data.ClubRepository
 import de.ixlaria.app.data.MatchItem
+import de.ixlaria.app.ui.components.EmptyState
 import de.ixlaria.app.ui.components.SectionScaffold
 import de.ixlaria.app.ui.components.UnionCard
 import de.ixlaria.app.ui.theme.labelStyle
 import de.ixlaria.app.ui.theme.unionRed
 import de.ixlaria.app.util.formatKickoff
+import de.ixlaria.app.util.openUrl
 
 import kotlinx.coroutines.launch
 
@@ -66,11 +74,11 @@ private fun ClubScaffold(
     LaunchedEffect(Unit) { repo.refreshIfStale() }
 
     SectionScaffold(title, onBack, actions = {
-        IconButton(onClick = { scope.launch { repo.refreshFromBar() } }) { RefreshIcon() }
+        IconButton(onClick = { scope.launch { repo.refresh() } }) { RefreshIcon() }
     }) { padding ->
         PullToRefreshBox(
             isRefreshing = refreshing,
-            onRefresh = { scope.launch { repo.refreshFromPull() } },
+            onRefresh = { scope.launch { repo.refresh() } },
             modifier = Modifier.padding(padding).fillMaxSize(),
         ) {
             LazyColumn(
@@ -103,11 +111,11 @@ fun NewsScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     ClubScaffold("Union News", onBack, "/de/meldungen-UkLW", { it.news.isEmpty() }) { data ->
         items(data.news, key = { it.url }) { n ->
-            UnionCard(onClick = { n.url.openInBrowser(context) }) {
-                CategoryTag(n.category.ifEmpty { "Union Berlin" })
-                Text(n.headline, fontWeight = FontWeight.Bold)
-                if (n.summary.isNotBlank()) {
-                    Text(n.summary, style = MaterialTheme.typography.bodySmall,
+            UnionCard(onClick = { openUrl(context, n.url) }) {
+                CategoryTag(n.category ?: "Union Berlin")
+                Text(n.title, fontWeight = FontWeight.Bold)
+                if (!n.kicker.isNullOrBlank()) {
+                    Text(n.kicker, style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
@@ -128,13 +136,9 @@ fun PressScreen(onBack: () -> Unit) {
             // Urls serve as keys across all groups, so the same url may appear only once in the
             // press list.
             items(list, key = { it.url }) { item ->
-                UnionCard(onClick = { item.url.openInBrowser(context) }) {
+                UnionCard(onClick = { openUrl(context, item.url) }) {
                     CategoryTag(item.source.ifEmpty { "Presse" })
-                    Text(item.headline, fontWeight = FontWeight.Bold)
-                    if (item.summary.isNotBlank()) {
-                        Text(item.summary, style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
+                    Text(item.title, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -168,7 +172,7 @@ fun FixturesScreen(onBack: () -> Unit) {
     ) { d ->
         items(d.matches, key = { "${it.date}|${it.home}|${it.away}" }) { m ->
             MatchCard(m, highlight = m == next,
-                onClick = { m.detailUrl?.openInBrowser(context) })
+                onClick = { m.url?.let { openUrl(context, it) } })
         }
     }
 }
@@ -217,19 +221,31 @@ fun StadiumScreen(onBack: () -> Unit) {
     ClubScaffold("Stadion", onBack, "/de/stadion/an-der-alten-foersterei-uw2Y", { it.stadium.isEmpty() }) { data ->
         items(data.stadium.size) { i ->
             val s = data.stadium[i]
-            val context = LocalContext.current
             UnionCard {
-                Text(s.date, color = unionRed, fontWeight = FontWeight.Black)
-                Text(s.matchup, fontWeight = FontWeight.Bold)
-                Text(s.headline, style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant)
-                // The report button appears only for entries that have a url.
-                s.url?.let { url ->
-                    OutlinedButton(onClick = { url.openInBrowser(context) }, modifier = Modifier.fillMaxWidth()) {
-                        Text("Zum Spielbericht")
-                    }
-                }
+                s.heading?.let { Text(it, color = unionRed, fontWeight = FontWeight.Black) }
+                s.lines.forEach { Text(it, style = MaterialTheme.typography.bodyMedium) }
             }
         }
     }
+}
+
+@Composable
+private fun RefreshIcon() = Icon(Icons.Filled.Refresh, contentDescription = "Aktualisieren")
+
+@Composable
+private fun InfoText(text: String) = EmptyState(text)
+
+@Composable
+private fun InlineLoading() = LinearProgressIndicator(Modifier.fillMaxWidth(), color = unionRed)
+
+@Composable
+private fun CategoryTag(text: String) = Text(text.uppercase(), color = unionRed, style = labelStyle)
+
+/** Nennt die Quelle; ein Tipp öffnet die Seite im Browser. */
+@Composable
+private fun SourceFootnote(sourcePath: String, context: Context) {
+    val url = ClubRepository.BASE + sourcePath
+    Text("Quelle: ${url.substringAfter("://").substringBefore('/')}",
+        style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant,
+        modifier = Modifier.fillMaxWidth().clickable { openUrl(context, url) }.padding(8.dp))
 }

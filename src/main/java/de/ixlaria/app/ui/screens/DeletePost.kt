@@ -6,7 +6,7 @@ import de.ixlaria.app.data.CommunityRepository
 import de.ixlaria.app.data.Post
 import de.ixlaria.app.data.authErrorText
 
-private suspend fun deletePost(
+internal suspend fun deletePost(
     repo: CommunityRepository,
     spec: BoardSpec,
     post: Post,

@@ -8,7 +8,7 @@ import de.ixlaria.app.data.UserProfile
 import de.ixlaria.app.data.authErrorText
 
 /** Meldet einen Beitrag und bestätigt die Meldung per Snackbar. */
-private suspend fun reportPost(
+internal suspend fun reportPost(
     repo: CommunityRepository,
     spec: BoardSpec,
     post: Post,

@@ -3,7 +3,7 @@ package de.ixlaria.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** Hält einen "Upload läuft"-Zustand und fängt Fehler ab, statt ihn als Absturz auszulösen. */
-private suspend fun runUpload(
+internal suspend fun runUpload(
     onUpload: suspend (String) -> Unit,
     onError: (Throwable) -> Unit,
     busy: MutableState<Boolean>,

@@ -13,15 +13,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Stadionheft-Palette: klares Weiß-Feld, Union-Rot als Akzent.
-val UnionRed = Color(0xFFD4011D)
+val unionRed = Color(0xFFD4011D)
 /**
  * Used as onPrimaryContainer, so text on the pale red container stays dark enough to read.
  */
-val UnionRedDark = Color(0xFF8F0011)
-val UnionRedLight = Color(0xFFE4293A)
-val UnionWhite = Color(0xFFFFFFFF)
-val Ink = Color(0xFF161616)
-val Paper = Color(0xFFF6F2F1)
+val unionRedDark = Color(0xFF8F0011)
+val unionRedLight = Color(0xFFE4293A)
+val unionWhite = Color(0xFFFFFFFF)
+val ink = Color(0xFF161616)
+val paper = Color(0xFFF6F2F1)
 val Muted = Color(0xFF6B5E5E)
 
 /**
@@ -29,19 +29,19 @@ val Muted = Color(0xFF6B5E5E)
  * keep the lightColorScheme defaults.
  */
 private val colors = lightColorScheme(
-    primary = UnionRed,
-    onPrimary = UnionWhite,
+    primary = unionRed,
+    onPrimary = unionWhite,
     primaryContainer = Color(0xFFFFDAD7),
-    onPrimaryContainer = UnionRedDark,
+    onPrimaryContainer = unionRedDark,
     // Sekundär = dunkles Ink statt Rot.
-    secondary = Ink,
-    onSecondary = UnionWhite,
+    secondary = ink,
+    onSecondary = unionWhite,
     secondaryContainer = Color(0xFFEDE3E2),
-    onSecondaryContainer = Ink,
-    background = Paper,
-    onBackground = Ink,
-    surface = UnionWhite,
-    onSurface = Ink,
+    onSecondaryContainer = ink,
+    background = paper,
+    onBackground = ink,
+    surface = unionWhite,
+    onSurface = ink,
     surfaceVariant = Color(0xFFF1E7E6),
     onSurfaceVariant = Muted,
     error = Color(0xFF9E1B00),
@@ -50,7 +50,7 @@ private val colors = lightColorScheme(
 )
 
 // Stadionheft-Label: fett, gesperrt.
-val LabelStyle = TextStyle(
+val labelStyle = TextStyle(
     fontWeight = FontWeight.Black,
     fontSize = 14.sp,
     letterSpacing = 0.6.sp,

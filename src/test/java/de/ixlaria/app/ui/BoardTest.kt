@@ -1,0 +1,102 @@
+package de.ixlaria.app.ui
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.auth.FirebaseAuth
+import de.ixlaria.app.ServiceLocator
+import de.ixlaria.app.ui.screens.BoardScreen
+import de.ixlaria.app.ui.screens.meetupsSpec
+import de.ixlaria.app.ui.screens.ridesSpec
+import de.ixlaria.app.ui.screens.ticketsSpec
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class BoardTest {
+    @get:Rule val rule = createComposeRule()
+
+    /** Registers a new account (signed in afterwards), verified unless told otherwise. */
+    private fun user(nick: String, verify: Boolean = true): String = runBlocking {
+        val mail = "${nick.lowercase()}${System.nanoTime()}@example.org"
+        ServiceLocator.auth.register(mail, "geheim123", nick)
+        if (verify) FirebaseAuth.getInstance().run { openLink(mails.last { it.to == mail }.link) }
+        ServiceLocator.auth.refresh()
+        mail
+    }
+
+    private fun login(mail: String) = runBlocking { ServiceLocator.auth.login(mail, "geheim123") }
+
+    private fun waitFor(text: String) = rule.waitUntil(5000) {
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun fill(vararg pairs: Pair<String, String>) =
+        pairs.forEach { (label, value) -> rule.onNodeWithText("$label *").performTextInput(value) }
+
+    @Test
+    fun rideIsPostedAndJoinedUpToItsSeats() {
+        val ben = user("Ben"); val carl = user("Carl"); val anna = user("Anna")
+        rule.setContent { BoardScreen(ridesSpec, {}, {}) }
+        rule.onNodeWithText("Fahrt anbieten", useUnmergedTree = true).performClick()
+        rule.onNodeWithText("Veröffentlichen").performClick()
+        rule.onNodeWithText("Bitte ausfüllen: Spiel, Abfahrt von, Freie Plätze").assertExists()
+        fill("Spiel" to "Union – Bochum", "Abfahrt von" to "Köpenick", "Freie Plätze" to "1")
+        rule.onNodeWithText("Veröffentlichen").performClick()
+        waitFor("Abfahrt von: Köpenick")
+
+        login(ben)
+        waitFor("Mitfahren")
+        rule.onNodeWithText("Mitfahren").performClick()
+        waitFor("Mitfahrer: Ben")
+        rule.onNodeWithText("Nicht mehr mitfahren").assertExists()
+
+        login(carl)
+        waitFor("Melden")
+        rule.onNodeWithText("Keine Plätze mehr frei.").assertExists()
+        rule.onNodeWithText("Mitfahren").assertDoesNotExist()
+
+        login(anna)
+        waitFor("Löschen")
+        rule.onNodeWithText("Mitfahrer: Ben").assertExists()
+        rule.onNodeWithText("Löschen").performClick()
+        waitFor(ridesSpec.empty)
+    }
+
+    @Test
+    fun privateMeetupIsSeenOnlyByTheInvited() {
+        val bea = user("Bea"); val cem = user("Cem"); user("Ada")
+        rule.setContent { BoardScreen(meetupsSpec, {}, {}) }
+        rule.onNodeWithText("Treffen vorschlagen", useUnmergedTree = true).performClick()
+        fill("Spiel" to "Union – Mainz", "Treffpunkt" to "Bahnhof", "Uhrzeit" to "13 Uhr")
+        waitFor("Bea")
+        rule.onNodeWithText("Bea").performClick()
+        rule.onNodeWithText("Veröffentlichen").performClick()
+        waitFor("Privat · eingeladen: Bea")
+
+        login(bea)
+        waitFor("Bin dabei")
+        rule.onNodeWithText("Treffpunkt: Bahnhof").assertExists()
+
+        login(cem)
+        waitFor(meetupsSpec.empty)
+        rule.onNodeWithText("Treffpunkt: Bahnhof").assertDoesNotExist()
+    }
+
+    @Test
+    fun unverifiedUserGetsTheBannerInsteadOfTheForm() {
+        user("Udo", verify = false)
+        var toAccount = false
+        rule.setContent { BoardScreen(ticketsSpec, {}, { toAccount = true }) }
+        waitFor("Bestätige zuerst deine E-Mail-Adresse, um hier zu schreiben.")
+        rule.onNodeWithText("Ticket anbieten").assertDoesNotExist()
+        rule.onNodeWithText("Zum Konto").performClick()
+        assertTrue(toAccount)
+    }
+}
