@@ -133,7 +133,9 @@ class Notifier(private val context: Context) {
             } else emptyList()
             // The merge is sorted by time, so first() is the oldest post and last() the newest.
             // Posts without a timestamp sort to the front.
-            val docs = (snap.documents + extras)
+            // Stored times are finer than the millisecond marker, so the newest post seen last time
+            // would pass the query again; only posts after the marker count.
+            val docs = (snap.documents.filter { (it.getTimestamp("createdAt")?.toDate()?.time ?: 0L) > since } + extras)
                 .sortedBy { it.getTimestamp("createdAt")?.toDate()?.time ?: 0L }
             val newest = docs.mapNotNull { it.getTimestamp("createdAt")?.toDate()?.time }.maxOrNull()
             // Own posts still move the marker through newest, but they never trigger a

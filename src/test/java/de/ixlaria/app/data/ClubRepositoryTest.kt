@@ -1,10 +1,20 @@
 package de.ixlaria.app.data
 
+import android.app.Application
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker.Result
 import androidx.work.testing.TestListenableWorkerBuilder
 import de.ixlaria.app.ServiceLocator
+import de.ixlaria.app.ui.screens.StadiumScreen
+import de.ixlaria.app.ui.theme.IxlaRiaTheme
 import de.ixlaria.stubs.StandInServer
 import java.io.File
 import java.nio.file.Files
@@ -13,15 +23,19 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** Club refresh through SyncWorker against the local stand-in server. */
 @RunWith(AndroidJUnit4::class)
 class ClubRepositoryTest {
+    @get:Rule val rule = createComposeRule()
     private val site = Files.createTempDirectory("site").toFile()
     private val server = StandInServer(site)
     private val repo get() = ServiceLocator.club
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     @Before fun start() {
         File("stubs/site").copyRecursively(site)
@@ -31,7 +45,7 @@ class ClubRepositoryTest {
     @After fun stop() = server.stop()
 
     private fun sync() = runBlocking {
-        TestListenableWorkerBuilder<SyncWorker>(ApplicationProvider.getApplicationContext()).build().doWork()
+        TestListenableWorkerBuilder<SyncWorker>(app).build().doWork()
     }
 
     @Test fun failedPageKeepsItsListAndIsNamed() {
@@ -53,5 +67,21 @@ class ClubRepositoryTest {
         assertEquals(Result.retry(), sync())
         assertEquals(before, repo.data.value)
         assertTrue(repo.error.value!!.contains("fehlgeschlagen"))
+    }
+
+    @Test fun stadiumScreenRefreshesAndOpensSource() {
+        sync()
+        rule.setContent { IxlaRiaTheme { StadiumScreen {} } }
+        rule.onNodeWithText("Anreise").assertExists()
+        File(site, "de/stadion/an-der-alten-foersterei-uw2Y").run { writeText(readText().replace("Einlass", "Zum Einlass")) }
+        rule.onNodeWithContentDescription("Aktualisieren").performClick()
+        // Waits on the repository, not on Compose: the v1 test clock would run frames on the IO thread.
+        val end = System.currentTimeMillis() + 10_000
+        while ((repo.refreshing.value || repo.data.value.stadium.none { it.heading == "Zum Einlass" }) &&
+            System.currentTimeMillis() < end) Thread.sleep(20)
+        rule.onNodeWithText("Zum Einlass").assertExists()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Quelle", substring = true))
+        rule.onNodeWithText("Quelle", substring = true).performClick()
+        assertEquals("${server.baseUrl}/de/stadion/an-der-alten-foersterei-uw2Y", shadowOf(app).nextStartedActivity.dataString)
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
@@ -76,7 +77,7 @@ class BoardTest {
         rule.onNodeWithText("Treffen vorschlagen", useUnmergedTree = true).performClick()
         fill("Spiel" to "Union – Mainz", "Treffpunkt" to "Bahnhof", "Uhrzeit" to "13 Uhr")
         waitFor("Bea")
-        rule.onNodeWithText("Bea").performClick()
+        rule.onNodeWithText("Bea").performScrollTo().performClick()
         rule.onNodeWithText("Veröffentlichen").performClick()
         waitFor("Privat · eingeladen: Bea")
 

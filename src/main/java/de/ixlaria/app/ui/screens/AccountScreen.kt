@@ -57,13 +57,16 @@ fun AccountScreen(back: () -> Unit, pendingLink: String?, onLinkConsumed: () -> 
     var password by remember { mutableStateOf("") }
     var confirmDelete by remember { mutableStateOf(false) }
     val idle = !calls.busy
+    val scroll = rememberScrollState()
+    // Meldungen stehen oben; dorthin rollen, damit sie auch nach Aktionen weiter unten zu sehen sind.
+    LaunchedEffect(calls.error, calls.info) { if (calls.error != null || calls.info != null) scroll.animateScrollTo(0) }
 
     // Neu laden, damit eine inzwischen bestätigte Adresse als bestätigt erscheint.
     LaunchedEffect(Unit) { if (ServiceLocator.firebaseReady) auth.refresh() }
 
     SectionScaffold("Konto", back) { padding ->
         Column(
-            Modifier.padding(padding).fillMaxSize().verticalScroll(rememberScrollState()).padding(14.dp),
+            Modifier.padding(padding).fillMaxSize().verticalScroll(scroll).padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             calls.Messages()

@@ -168,7 +168,7 @@ fun SeasonTableScreen(index: Int, onBack: () -> Unit, onSeason: (Int) -> Unit) {
     }
 }
 
-private val cols: List<Dp> = listOf(26.dp, 170.dp, 28.dp, 26.dp, 26.dp, 26.dp, 46.dp, 34.dp, 42.dp)
+private val cols: List<Dp> = listOf(26.dp, 150.dp, 28.dp, 26.dp, 26.dp, 26.dp, 46.dp, 34.dp, 42.dp)
 
 /** League table; it scrolls sideways on narrow screens, the own club's row is filled red. */
 @Composable
@@ -186,7 +186,7 @@ private fun LeagueTable(rows: List<TableRow>, modifier: Modifier = Modifier) {
 private fun TableLine(cells: List<String>, bold: Boolean, own: Boolean) {
     Row(Modifier.background(if (own) unionRed else unionWhite).padding(horizontal = 6.dp, vertical = 5.dp)) {
         cells.forEachIndexed { i, c ->
-            Text(c, modifier = Modifier.width(cols[i]), maxLines = 1,
+            Text(c, modifier = Modifier.width(cols[i]).padding(start = if (i == 1) 10.dp else 0.dp), maxLines = 1,
                 textAlign = if (i == 1) TextAlign.Start else TextAlign.End,
                 color = if (own) unionWhite else ink,
                 fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
