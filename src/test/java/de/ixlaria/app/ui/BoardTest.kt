@@ -1,5 +1,8 @@
 package de.ixlaria.app.ui
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -62,6 +65,10 @@ class BoardTest {
         waitFor("Melden")
         rule.onNodeWithText("Keine Plätze mehr frei.").assertExists()
         rule.onNodeWithText("Mitfahren").assertDoesNotExist()
+        rule.onNodeWithText("Melden").performClick()
+        rule.onNodeWithText("Grund").performTextInput("Weiterverkauf")
+        rule.onNode(hasText("Melden") and hasAnyAncestor(isDialog())).performClick()
+        waitFor("Danke, wir schauen uns das an.")
 
         login(anna)
         waitFor("Löschen")
