@@ -66,8 +66,3 @@ class StandInServer(
     }
 }
 
-/** Runs the server by hand: `StandInServerKt [siteDir] [port]`; prints the base URL. */
-fun main(args: Array<String>) {
-    val s = StandInServer(File(args.getOrElse(0) { "stubs/site" }), port = args.getOrElse(1) { "0" }.toInt()).start()
-    println("Stand-in server: ${s.baseUrl} (upload ${s.baseUrl}${s.uploadPath}, public ${s.baseUrl}${s.publicPath})")
-}

@@ -37,8 +37,8 @@ class BoardTest {
 
     private fun login(mail: String) = runBlocking { ServiceLocator.auth.login(mail, "geheim123") }
 
-    private fun waitFor(text: String) = rule.waitUntil(5000) {
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String, shown: Boolean = true) = rule.waitUntil(10_000) {
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown
     }
 
     private fun fill(vararg pairs: Pair<String, String>) =
@@ -69,6 +69,7 @@ class BoardTest {
         rule.onNodeWithText("Grund").performTextInput("Weiterverkauf")
         rule.onNode(hasText("Melden") and hasAnyAncestor(isDialog())).performClick()
         waitFor("Danke, wir schauen uns das an.")
+        waitFor("Danke, wir schauen uns das an.", shown = false) // the snackbar would cover "Löschen"
 
         login(anna)
         waitFor("Löschen")
