@@ -12,6 +12,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker.Result
 import androidx.work.testing.TestListenableWorkerBuilder
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import de.ixlaria.app.ServiceLocator
 import de.ixlaria.app.ui.screens.StadiumScreen
 import de.ixlaria.app.ui.theme.IxlaRiaTheme
@@ -19,6 +21,7 @@ import de.ixlaria.stubs.StandInServer
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,6 +70,20 @@ class ClubRepositoryTest {
         assertEquals(Result.retry(), sync())
         assertEquals(before, repo.data.value)
         assertTrue(repo.error.value!!.contains("fehlgeschlagen"))
+    }
+
+    @Test fun refreshIsMirroredForAVerifiedUserAtMostEverySixHours() = runBlocking {
+        val mail = "mira-${System.nanoTime()}@example.org"
+        ServiceLocator.auth.register(mail, "geheim1", "Mira")
+        FirebaseAuth.getInstance().run { openLink(mails.last { it.to == mail && it.kind == "verifyEmail" }.link) }
+        ServiceLocator.auth.refresh()
+        val mirror = FirebaseFirestore.getInstance().collection("public").document("club")
+        assertEquals(Result.success(), sync())
+        val lastSync = repo.data.value.lastSync
+        assertEquals(lastSync, mirror.get().await().getLong("lastSync"))
+        assertEquals(Result.success(), sync())
+        assertTrue(repo.data.value.lastSync > lastSync)
+        assertEquals(lastSync, mirror.get().await().getLong("lastSync"))
     }
 
     @Test fun stadiumScreenRefreshesAndOpensSource() {
