@@ -12,9 +12,9 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker.Result
 import androidx.work.testing.TestListenableWorkerBuilder
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import de.ixlaria.app.ServiceLocator
+import de.ixlaria.app.newAccount
 import de.ixlaria.app.ui.screens.StadiumScreen
 import de.ixlaria.app.ui.theme.IxlaRiaTheme
 import de.ixlaria.stubs.StandInServer
@@ -73,10 +73,7 @@ class ClubRepositoryTest {
     }
 
     @Test fun refreshIsMirroredForAVerifiedUserAtMostEverySixHours() = runBlocking {
-        val mail = "mira-${System.nanoTime()}@example.org"
-        ServiceLocator.auth.register(mail, "geheim1", "Mira")
-        FirebaseAuth.getInstance().run { openLink(mails.last { it.to == mail && it.kind == "verifyEmail" }.link) }
-        ServiceLocator.auth.refresh()
+        newAccount("Mira")
         val mirror = FirebaseFirestore.getInstance().collection("public").document("club")
         assertEquals(Result.success(), sync())
         val lastSync = repo.data.value.lastSync

@@ -6,10 +6,11 @@ import android.app.Notification
 import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import de.ixlaria.app.ServiceLocator
+import de.ixlaria.app.signIn
+import de.ixlaria.app.newAccount
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -26,11 +27,7 @@ class CommunityRepositoryTest {
     private val community = ServiceLocator.community
 
     private suspend fun account(nick: String): UserProfile {
-        auth.logout()
-        val mail = "${nick.lowercase()}-${System.nanoTime()}@example.org"
-        auth.register(mail, "geheim1", nick)
-        FirebaseAuth.getInstance().run { openLink(mails.last { it.to == mail && it.kind == "verifyEmail" }.link) }
-        auth.refresh()
+        newAccount(nick)
         return auth.user.value!!
     }
 
@@ -59,7 +56,7 @@ class CommunityRepositoryTest {
         val max = account("Max")
         assertEquals(listOf("Max"), community.people(zoe.uid).filter { it.nickname in setOf("Max", "zoe") }.map { it.nickname })
         ServiceLocator.notifier.check() // first run: markers only
-        auth.logout(); auth.login(zoe.email!!, "geheim1")
+        signIn(zoe.email!!)
         repeat(31) { i ->
             Thread.sleep(2)
             community.create(Board.MEETUPS, mapOf("match" to "Spiel $i", "place" to "Kiez", "time" to "12 Uhr"), auth.user.value!!)
@@ -67,7 +64,7 @@ class CommunityRepositoryTest {
         val shown = community.observe(Board.MEETUPS).first().filter { it.authorUid == zoe.uid }.map { it.str("match") }
         assertEquals((30 downTo 0).map { "Spiel $it" }, shown)
 
-        auth.logout(); auth.login(max.email!!, "geheim1")
+        signIn(max.email!!)
         ServiceLocator.notifier.check()
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("30 neue Beiträge, zuletzt von zoe", n.extras.getCharSequence(Notification.EXTRA_TEXT))

@@ -9,9 +9,10 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.google.firebase.auth.FirebaseAuth
 import de.ixlaria.app.MainActivity
 import de.ixlaria.app.ServiceLocator
+import de.ixlaria.app.signIn
+import de.ixlaria.app.newAccount
 import de.ixlaria.stubs.StandInServer
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -26,20 +27,6 @@ import org.robolectric.Shadows.shadowOf
 class NotifierTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-
-    private suspend fun account(nick: String): String {
-        ServiceLocator.auth.logout()
-        val mail = "${nick.lowercase()}-${System.nanoTime()}@example.org"
-        ServiceLocator.auth.register(mail, "geheim1", nick)
-        FirebaseAuth.getInstance().run { openLink(mails.last { it.to == mail && it.kind == "verifyEmail" }.link) }
-        ServiceLocator.auth.refresh()
-        return mail
-    }
-
-    private suspend fun signIn(mail: String) {
-        ServiceLocator.auth.logout()
-        ServiceLocator.auth.login(mail, "geheim1")
-    }
 
     /** Runs the app's periodic "board-notify" work once and returns the notifications it posted. */
     private fun runNotifyWorker(): List<Notification> {
@@ -64,9 +51,9 @@ class NotifierTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val community = ServiceLocator.community
         // Two accounts on one device share its markers: Ben's first run only sets them.
-        val ben = account("Ben")
+        val ben = newAccount("Ben")
         assertEquals(emptyList<String>(), runNotifyWorker().texts())
-        val anna = account("Anna")
+        val anna = newAccount("Anna")
         community.create(Board.RIDES, mapOf("match" to "Union – Hertha", "seats" to "1"), ServiceLocator.auth.user.value!!)
 
         signIn(ben)

@@ -10,8 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.firebase.auth.FirebaseAuth
-import de.ixlaria.app.ServiceLocator
+import de.ixlaria.app.signIn
+import de.ixlaria.app.newAccount
 import de.ixlaria.app.ui.screens.BoardScreen
 import de.ixlaria.app.ui.screens.meetupsSpec
 import de.ixlaria.app.ui.screens.ridesSpec
@@ -26,16 +26,9 @@ import org.junit.runner.RunWith
 class BoardTest {
     @get:Rule val rule = createComposeRule()
 
-    /** Registers a new account (signed in afterwards), verified unless told otherwise. */
-    private fun user(nick: String, verify: Boolean = true): String = runBlocking {
-        val mail = "${nick.lowercase()}${System.nanoTime()}@example.org"
-        ServiceLocator.auth.register(mail, "geheim123", nick)
-        if (verify) FirebaseAuth.getInstance().run { openLink(mails.last { it.to == mail }.link) }
-        ServiceLocator.auth.refresh()
-        mail
-    }
+    private fun user(nick: String, verified: Boolean = true) = runBlocking { newAccount(nick, verified) }
 
-    private fun login(mail: String) = runBlocking { ServiceLocator.auth.login(mail, "geheim123") }
+    private fun login(mail: String) = runBlocking { signIn(mail) }
 
     private fun waitFor(text: String, shown: Boolean = true) = rule.waitUntil(10_000) {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown
@@ -100,7 +93,7 @@ class BoardTest {
 
     @Test
     fun unverifiedUserGetsTheBannerInsteadOfTheForm() {
-        user("Udo", verify = false)
+        user("Udo", verified = false)
         var toAccount = false
         rule.setContent { BoardScreen(ticketsSpec, {}, { toAccount = true }) }
         waitFor("Bestätige zuerst deine E-Mail-Adresse, um hier zu schreiben.")

@@ -18,9 +18,9 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import de.ixlaria.app.ServiceLocator
+import de.ixlaria.app.newAccount
 import de.ixlaria.app.ui.screens.PhotosScreen
 import de.ixlaria.stubs.StandInServer
 import java.io.File
@@ -47,10 +47,7 @@ class PhotoUploadTest {
     private fun upload(uploadPath: String, caption: String): String = runBlocking {
         System.setProperty("ixlaria.uploadBase", server.baseUrl + uploadPath)
         System.setProperty("ixlaria.photoBase", server.baseUrl + server.publicPath)
-        val mail = "foto-${System.nanoTime()}@example.org"
-        ServiceLocator.auth.register(mail, "geheim123", "Fotofan")
-        FirebaseAuth.getInstance().run { openLink(mails.last { it.to == mail }.link) }
-        ServiceLocator.auth.refresh()
+        newAccount("Fotofan")
         // The picker answers with a 3000×2000 JPEG whose EXIF says "rotate 90".
         val f = File(ApplicationProvider.getApplicationContext<android.app.Application>().cacheDir, "p.jpg")
         f.outputStream().use { Bitmap.createBitmap(3000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
