@@ -28,9 +28,9 @@ open class Query internal constructor(
     fun whereArrayContains(field: String, value: Any) =
         where { d -> (d[field] as? List<*>)?.any { same(it, stored(value)) } == true }
 
-    fun whereGreaterThan(field: String, value: Any): Query {
+    fun whereGreaterThanOrEqualTo(field: String, value: Any): Query {
         val v = stored(value)
-        return where { it.containsKey(field) && rank(it[field]) == rank(v) && compare(it[field], v) > 0 }
+        return where { it.containsKey(field) && rank(it[field]) == rank(v) && compare(it[field], v) >= 0 }
     }
 
     fun get(): Task<QuerySnapshot> = Tasks.forResult(run())

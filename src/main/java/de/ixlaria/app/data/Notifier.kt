@@ -114,9 +114,11 @@ class Notifier(private val context: Context) {
             // On the first run the marker is only set to now and nothing is queried, so that run
             // never notifies.
             if (since == 0L) { markSeen(board, System.currentTimeMillis()); continue }
-            // Fetches posts strictly after the marker, oldest first, at most 30.
+            // Fetches posts strictly after the marker, oldest first, at most 30. Stored times are
+            // finer than the millisecond marker, so the bound is the next millisecond: the newest
+            // post seen last time does not pass again.
             val snap = db.collection(board.collection)
-                .whereGreaterThan("createdAt", Timestamp(Date(since)))
+                .whereGreaterThanOrEqualTo("createdAt", Timestamp(Date(since + 1)))
                 .orderBy("createdAt", Query.Direction.ASCENDING)
                 .limit(30).get().await()
             // Im Treffpunkt kommen noch private Treffen dazu, für die man
@@ -133,9 +135,7 @@ class Notifier(private val context: Context) {
             } else emptyList()
             // The merge is sorted by time, so first() is the oldest post and last() the newest.
             // Posts without a timestamp sort to the front.
-            // Stored times are finer than the millisecond marker, so the newest post seen last time
-            // would pass the query again; only posts after the marker count.
-            val docs = (snap.documents.filter { (it.getTimestamp("createdAt")?.toDate()?.time ?: 0L) > since } + extras)
+            val docs = (snap.documents + extras)
                 .sortedBy { it.getTimestamp("createdAt")?.toDate()?.time ?: 0L }
             val newest = docs.mapNotNull { it.getTimestamp("createdAt")?.toDate()?.time }.maxOrNull()
             // Own posts still move the marker through newest, but they never trigger a
