@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -67,7 +68,17 @@ class AuthGateTest {
         waitFor("Link gesendet. Öffne ihn auf diesem Gerät.")
         val link = FirebaseAuth.getInstance().mails.last { it.to == mail && it.kind == "signIn" }.link
         val open = Intent(Intent.ACTION_VIEW, Uri.parse(link), ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED) // in the background while the mail is read
         ActivityScenario.launch<MainActivity>(open).use { waitFor("Eisern, Linkfan!") }
+        // The same link again, now used up: it fails, and "Verwerfen" gives the gate back.
+        rule.runOnUiThread { ServiceLocator.auth.logout() }
+        ActivityScenario.launch<MainActivity>(open).use {
+            node("E-Mail").performTextReplacement(mail)
+            node("Mit Link anmelden").performClick()
+            waitFor("E-Mail-Adresse, Passwort oder Link stimmen nicht.")
+            node("Verwerfen").performClick()
+            node("Einloggen").assertExists()
+        }
     }
 
     @Test fun shortPasswordIsRefusedInGerman() {

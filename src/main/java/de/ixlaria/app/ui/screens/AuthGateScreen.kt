@@ -96,7 +96,10 @@ internal fun LinkLoginCard(link: String, calls: AuthCalls, onLinkConsumed: () ->
         Text("Anmeldelink", fontWeight = FontWeight.Bold)
         Text("Gib die E-Mail-Adresse ein, an die der Link ging.", style = MaterialTheme.typography.bodySmall)
         EmailField(email) { email = it }
-        Button(onClick = finish, enabled = !calls.busy && email.isNotBlank()) { Text("Mit Link anmelden") }
+        Row {
+            Button(onClick = finish, enabled = !calls.busy && email.isNotBlank()) { Text("Mit Link anmelden") }
+            TextButton(onClick = onLinkConsumed, enabled = !calls.busy) { Text("Verwerfen") }
+        }
     }
 }
 
