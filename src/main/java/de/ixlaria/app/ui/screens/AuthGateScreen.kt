@@ -134,7 +134,7 @@ fun AuthGateScreen(pendingLink: String?, onLinkConsumed: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text("IXLARIA", color = unionWhite, fontSize = 28.sp, fontWeight = FontWeight.Black, letterSpacing = 3.sp)
-            calls.Messages()
+            if (calls.error != null || calls.info != null) UnionCard { calls.Messages() }
             if (pendingLink != null) LinkLoginCard(pendingLink, calls, onLinkConsumed)
             else UnionCard {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
