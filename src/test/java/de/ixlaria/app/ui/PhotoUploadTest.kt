@@ -8,6 +8,7 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,13 +24,19 @@ import com.google.firebase.firestore.FirebaseFirestore
 import de.ixlaria.app.ServiceLocator
 import de.ixlaria.app.newAccount
 import de.ixlaria.app.ui.screens.PhotosScreen
+import de.ixlaria.app.ui.screens.runUpload
 import de.ixlaria.stubs.StandInServer
 import java.io.File
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.yield
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -92,5 +99,21 @@ class PhotoUploadTest {
             FirebaseFirestore.getInstance().collection("photos").whereEqualTo("authorUid", uid).get().await()
         }
         assertTrue(mine.documents.isEmpty())
+    }
+
+    /** Leaving the screen cancels a running upload: no error is shown for it and the cancellation goes on. */
+    @Test
+    fun leavingTheScreenCancelsTheUploadWithoutError() = runBlocking {
+        val errors = mutableListOf<Throwable>()
+        val busy = mutableStateOf(false)
+        var afterUpload = false
+        val job = launch {
+            runUpload({ awaitCancellation() }, { errors += it }, busy, mutableStateOf("x"))
+            afterUpload = true
+        }
+        yield()
+        job.cancelAndJoin()
+        assertTrue(errors.isEmpty())
+        assertFalse(afterUpload || busy.value)
     }
 }

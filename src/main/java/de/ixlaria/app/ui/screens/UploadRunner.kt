@@ -1,6 +1,7 @@
 package de.ixlaria.app.ui.screens
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 /** Hält einen "Upload läuft"-Zustand und fängt Fehler ab, statt ihn als Absturz auszulösen. */
 internal suspend fun runUpload(
@@ -12,8 +13,9 @@ internal suspend fun runUpload(
     busy.value = true
     try {
         onUpload(caption.value)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
-        // Coroutine cancellation is caught here too.
         onError(error)
     } finally {
         // Reset in finally so busy clears after success, error or cancellation.
