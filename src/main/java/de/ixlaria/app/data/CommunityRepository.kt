@@ -58,8 +58,8 @@ class CommunityRepository(private val context: Context) {
         // oder bekommen habe.
         if (board == Board.MEETUPS && uid != null) {
             val priv = observeQuery(
-                "meetups_private",
-                db.collection("meetups_private").whereArrayContains("visibleTo", uid)
+                PRIVATE_MEETUPS,
+                db.collection(PRIVATE_MEETUPS).whereArrayContains("visibleTo", uid)
             )
             // combine emits only after both queries have delivered a first snapshot. Posts whose
             // server timestamp is still pending have a null createdAt and sort first as
@@ -110,7 +110,7 @@ class CommunityRepository(private val context: Context) {
         require(board == Board.MEETUPS) { "Nur Treffen können privat sein." }
         // Private Treffen: sichtbar für mich und alle Eingeladenen
         val others = invite - user.uid
-        db.collection("meetups_private").add(
+        db.collection(PRIVATE_MEETUPS).add(
             base + mapOf(
                 "visibleTo" to (others.keys + user.uid).toList(),
                 "invited" to others

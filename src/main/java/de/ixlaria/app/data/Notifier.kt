@@ -124,7 +124,7 @@ class Notifier(private val context: Context) {
             // Im Treffpunkt kommen noch private Treffen dazu, für die man
             // in visibleTo eingetragen ist
             val extras = if (board == Board.MEETUPS) {
-                db.collection("meetups_private")
+                db.collection(PRIVATE_MEETUPS)
                     .whereArrayContains("visibleTo", me).get().await().documents
                     .filter {
                         // A missing createdAt counts as 0, which never passes t > since because
@@ -150,7 +150,7 @@ class Notifier(private val context: Context) {
                 // 3 posts give "3 neue Beiträge, zuletzt von <nick of newest>".
                 val text = if (others.size == 1) {
                     val searching = first.getString("kind") == "search"
-                    val private = first.reference.parent.id == "meetups_private"
+                    val private = first.reference.parent.id == PRIVATE_MEETUPS
                     when {
                         private -> "$nick lädt dich zu einem Treffen ein: $what"
                         searching -> "$nick sucht ein Ticket: $what"
@@ -178,7 +178,7 @@ class Notifier(private val context: Context) {
             if (!isEnabled(board)) continue
             val own = db.collection(board.collection)
                 .whereEqualTo("authorUid", me).get().await().documents +
-                if (board == Board.MEETUPS) db.collection("meetups_private")
+                if (board == Board.MEETUPS) db.collection(PRIVATE_MEETUPS)
                     .whereEqualTo("authorUid", me).get().await().documents
                 else emptyList()
             for (doc in own) {
@@ -215,7 +215,7 @@ class Notifier(private val context: Context) {
         if (!permissionGranted) return
         ensureChannel()
         val open = Intent(context, MainActivity::class.java)
-            .putExtra("route", board.route)
+            .putExtra(MainActivity.EXTRA_ROUTE, board.route)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // The notification ID is also the request code, so each notification gets its own
         // PendingIntent. FLAG_UPDATE_CURRENT refreshes the route extra.

@@ -17,7 +17,7 @@ data class Post(
     val collection: String = "",
 ) {
     /** True, wenn der Post in der Collection `meetups_private` liegt. */
-    val isPrivate: Boolean get() = collection == "meetups_private"
+    val isPrivate: Boolean get() = collection == PRIVATE_MEETUPS
 
     /** `invited`-Map, generisch ausgelesen; ohne passendes Feld `emptyMap()`. */
     val invited: Map<String, String>
