@@ -68,17 +68,17 @@ import kotlin.math.roundToInt
 
 /** Die Positionen auf dem Spielfeld – in dieser Reihenfolge. */
 internal val lineup = listOf(
-    Player("Spielplan", Icons.Filled.CalendarMonth, "fixtures", 0.32f, 0.11f),
-    Player("Union News", Icons.AutoMirrored.Filled.Feed, "news", 0.68f, 0.11f),
-    Player("Presse", Icons.Filled.Newspaper, "press", 0.13f, 0.36f),
-    Player("Liederbuch", Icons.Filled.LibraryMusic, "songs", 0.38f, 0.42f),
-    Player("Fotos", Icons.Filled.PhotoLibrary, "photos", 0.62f, 0.42f),
-    Player("Stadion", Icons.Filled.Stadium, "stadium", 0.87f, 0.36f),
-    Player("Tickets", Icons.Filled.ConfirmationNumber, "tickets", 0.13f, 0.63f),
-    Player("Treffpunkt", Icons.Filled.Groups, "meetups", 0.38f, 0.69f),
-    Player("Mitfahren", Icons.Filled.DirectionsCar, "rides", 0.62f, 0.69f),
-    Player("Historie", Icons.Filled.EmojiEvents, "history", 0.87f, 0.63f),
-    Player("Konto", Icons.Filled.AccountCircle, "account", 0.50f, 0.89f, keeper = true),
+    Player("Spielplan", Icons.Filled.CalendarMonth, Routes.FIXTURES, 0.32f, 0.11f),
+    Player("Union News", Icons.AutoMirrored.Filled.Feed, Routes.NEWS, 0.68f, 0.11f),
+    Player("Presse", Icons.Filled.Newspaper, Routes.PRESS, 0.13f, 0.36f),
+    Player("Liederbuch", Icons.Filled.LibraryMusic, Routes.SONGS, 0.38f, 0.42f),
+    Player("Fotos", Icons.Filled.PhotoLibrary, Routes.PHOTOS, 0.62f, 0.42f),
+    Player("Stadion", Icons.Filled.Stadium, Routes.STADIUM, 0.87f, 0.36f),
+    Player("Tickets", Icons.Filled.ConfirmationNumber, Routes.TICKETS, 0.13f, 0.63f),
+    Player("Treffpunkt", Icons.Filled.Groups, Routes.MEETUPS, 0.38f, 0.69f),
+    Player("Mitfahren", Icons.Filled.DirectionsCar, Routes.RIDES, 0.62f, 0.69f),
+    Player("Historie", Icons.Filled.EmojiEvents, Routes.HISTORY, 0.87f, 0.63f),
+    Player("Konto", Icons.Filled.AccountCircle, Routes.ACCOUNT, 0.50f, 0.89f, keeper = true),
 )
 
 /** App-Navigation. */
@@ -100,7 +100,7 @@ fun AppRoot(pendingLink: String?, onLinkConsumed: () -> Unit, openRoute: String?
     LaunchedEffect(pendingLink) {
         // The link is not consumed here. The account screen gets onLinkConsumed and reports it. A
         // different link triggers this effect again.
-        if (pendingLink != null) nav.navigate("account") { launchSingleTop = true }
+        if (pendingLink != null) nav.navigate(Routes.ACCOUNT) { launchSingleTop = true }
     }
 
     // Eine übergebene Route direkt öffnen und danach als erledigt melden.
@@ -115,30 +115,30 @@ fun AppRoot(pendingLink: String?, onLinkConsumed: () -> Unit, openRoute: String?
     // Gemerkte Rückkehr-Schritte pro NavController, damit die Ziele stabile Funktionsreferenzen erhalten.
     val back: () -> Unit = remember(nav) { { nav.popBackStack() } }
     // launchSingleTop stops repeated taps from stacking several account screens.
-    val toAccount = remember(nav) { { nav.navigate("account") { launchSingleTop = true } } }
+    val toAccount = remember(nav) { { nav.navigate(Routes.ACCOUNT) { launchSingleTop = true } } }
 
     // Every route in lineup, plus "home", must be registered below. Navigating to an unregistered
     // route throws.
-    NavHost(navController = nav, startDestination = "home") {
-        composable("home") { HomeRouteContent(nav) }
-        composable("account") { AccountRouteContent(back, pendingLink, onLinkConsumed) }
-        composable("news") { NewsRouteContent(back) }
-        composable("press") { PressRouteContent(back) }
-        composable("stadium") { StadiumDestination(back)(this, it) }
-        composable("fixtures") { FixturesDestination(back)(this, it) }
-        composable("songs") { SongbookDestination(back, nav)(this, it) }
+    NavHost(navController = nav, startDestination = Routes.HOME) {
+        composable(Routes.HOME) { HomeRouteContent(nav) }
+        composable(Routes.ACCOUNT) { AccountRouteContent(back, pendingLink, onLinkConsumed) }
+        composable(Routes.NEWS) { NewsRouteContent(back) }
+        composable(Routes.PRESS) { PressRouteContent(back) }
+        composable(Routes.STADIUM) { StadiumDestination(back)(this, it) }
+        composable(Routes.FIXTURES) { FixturesDestination(back)(this, it) }
+        composable(Routes.SONGS) { SongbookDestination(back, nav)(this, it) }
         // The nr segment must parse as an Int, or the route does not match.
         composable(
-            "song/{nr}",
+            Routes.SONG,
             arguments = listOf(navArgument("nr") { type = NavType.IntType }),
         ) { SongDetailDestination(back, nav)(this, it) }
-        composable("tickets") { TicketsRouteContent(back, toAccount) }
-        composable("meetups") { MeetupsRouteContent(back, toAccount) }
-        composable("rides") { RidesRouteContent(back, toAccount) }
-        composable("photos") { PhotosRouteContent(back, toAccount) }
-        composable("history") { HistoryRouteContent(back, nav) }
+        composable(Routes.TICKETS) { TicketsRouteContent(back, toAccount) }
+        composable(Routes.MEETUPS) { MeetupsRouteContent(back, toAccount) }
+        composable(Routes.RIDES) { RidesRouteContent(back, toAccount) }
+        composable(Routes.PHOTOS) { PhotosRouteContent(back, toAccount) }
+        composable(Routes.HISTORY) { HistoryRouteContent(back, nav) }
         composable(
-            "season/{index}",
+            Routes.SEASON,
             arguments = listOf(navArgument("index") { type = NavType.IntType }),
         ) { SeasonRouteContent(back, nav, it) }
     }
@@ -173,7 +173,7 @@ fun HomeScreen(onOpen: (String) -> Unit) {
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 // The board is left out entirely when no upcoming match exists.
-                if (next != null) NextMatchBoard(next, onClick = { onOpen("fixtures") })
+                if (next != null) NextMatchBoard(next, onClick = { onOpen(Routes.FIXTURES) })
             }
 
             // Das Spielfeld nimmt den Rest der Höhe ein.

@@ -20,6 +20,6 @@ internal fun SeasonRouteContent(
   SeasonTableScreen(
     index = index,
     onBack = back,
-    onSeason = remember(nav) { { i -> nav.navigate("season/$i") { popUpTo("history") } } }
+    onSeason = remember(nav) { { i -> nav.navigate("season/$i") { popUpTo(Routes.HISTORY) } } }
   )
 }
