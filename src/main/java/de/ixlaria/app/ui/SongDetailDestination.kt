@@ -13,15 +13,11 @@ internal class SongDetailDestination(
 
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Without an "nr" argument, the detail falls back to song 1.
-        var songNr = entry.arguments?.getInt("nr") ?: 1
-        // Pops back to the songbook first, so switching songs never stacks details and back
-        // returns to the list.
-        var onSongClick = { nr: Int -> nav.navigate("song/$nr") { popUpTo(Routes.SONGS) } }
-        SongDetailScreen(
-            songNr,
-            back,
-            onSongClick,
-        )
+        // Without an "nr" argument, the detail falls back to song 1. Opening another song pops
+        // back to the songbook first, so switching songs never stacks details and back returns to
+        // the list.
+        SongDetailScreen(entry.arguments?.getInt("nr") ?: 1, back) { nr ->
+            nav.navigate("song/$nr") { popUpTo(Routes.SONGS) }
+        }
     }
 }

@@ -15,10 +15,6 @@ internal class SongbookDestination(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Builds the concrete path for the Routes.SONG pattern, so song 7 opens "song/7" and the
         // detail reads nr from it.
-        var onSongClick = { nr: Int -> nav.navigate("song/$nr") }
-        SongbookScreen(
-            back,
-            onSongClick,
-        )
+        SongbookScreen(back) { nr -> nav.navigate("song/$nr") }
     }
 }
