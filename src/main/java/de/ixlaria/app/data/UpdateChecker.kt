@@ -117,9 +117,9 @@ class UpdateChecker(private val context: Context) {
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Fixed request code and notification ID 9001, with FLAG_UPDATE_CURRENT, mean a newer
         // version replaces the earlier notification and its link.
-        val pi = android.app.PendingIntent.getActivity(
+        val pi = PendingIntent.getActivity(
             context, 9001, intent,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 
         val body = "Version ${info.versionName} kann heruntergeladen werden." +

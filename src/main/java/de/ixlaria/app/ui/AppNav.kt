@@ -279,8 +279,8 @@ private fun AskForNotificationPermission() {
     // Below API 33 notifications need no runtime permission. SDK_INT never changes while the
     // process runs, so this early return keeps the composition stable.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
-    val pctx = LocalContext.current
-    val prefs = remember { pctx.getSharedPreferences("notify", android.content.Context.MODE_PRIVATE) }
+    val context = LocalContext.current
+    val prefs = remember { context.getSharedPreferences("notify", android.content.Context.MODE_PRIVATE) }
     val ask = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { }

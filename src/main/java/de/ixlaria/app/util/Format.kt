@@ -44,7 +44,7 @@ fun formatTimestamp(millis: Long): String =
         .format(DateTimeFormatter.ofPattern("dd.MM.yyyy, HH:mm 'Uhr'", german))
 
 /** Relative Zeitangabe mit Minuten-Auflösung, z. B. "vor 5 Minuten". */
-fun relativeTime(date: java.util.Date?): String {
+fun relativeTime(date: Date?): String {
     if (date == null) return "gerade eben"
     // This uses the device clock and device locale, not german/berlin, so the wording follows the
     // device language.
